@@ -1,0 +1,8 @@
+package com.evvano.keepalive;
+
+/**
+ * Auto-generated resource registry.
+ */
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,3 @@
+package com.evvano.keepalive.core
+
+class ApiException(val code: Int, message: String) : Exception(message)

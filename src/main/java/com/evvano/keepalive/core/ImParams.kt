@@ -1,0 +1,3 @@
+package com.evvano.keepalive.core
+
+data class ImParams(val wsUrl: String, val apiBase: String, val accessToken: String, val refreshToken: String)
