@@ -361,7 +361,7 @@ object KfHub {
         rt.stop(reason)
         kf.stop()
         im.stop()
-        WakeAlarm.cancel(app, forgiveFrozen = true)
+        WakeAlarm.cancel(app, alsoRestart = true)
         KeepAliveJob.cancel(app)
         KeepAliveService.stop(app)
         NativeAlerts.cancelAll(app)

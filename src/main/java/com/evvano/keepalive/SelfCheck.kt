@@ -38,7 +38,7 @@ object SelfCheck {
             "powerSaveMode" to pm.isPowerSaveMode,
             "exactAlarm" to WakeAlarm.canExact(ctx),
             "overlay" to Settings.canDrawOverlays(ctx),
-            "serviceRunning" to KeepAliveService.running,
+            "serviceRunning" to KeepAliveService.getRunning(),
             "keepaliveNotification" to KeepAliveService.channelEnabled(ctx),
             "loggedIn" to KfHub.loggedIn,
             "online" to KfHub.online(),

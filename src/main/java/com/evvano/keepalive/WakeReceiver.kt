@@ -12,7 +12,7 @@ class WakeReceiver : BroadcastReceiver() {
         if (intent.action == WakeAlarm.ACTION_RENOTIFY) {
             // 仅刷新一次前台通知（服务实例存在时）。
             if (KfHub.loggedIn) KfHub.main.postDelayed({
-                KeepAliveService.instance?.refreshNotification()
+                KeepAliveService.getInstance()?.refreshNotification()
             }, 500)
             return  // 不动闹钟，不发 onWake
         }

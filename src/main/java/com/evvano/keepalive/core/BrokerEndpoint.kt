@@ -13,8 +13,8 @@ data class BrokerEndpoint(
         fun parse(raw: String): BrokerEndpoint {
             val uri = URI(raw.trim())
             val scheme = (uri.scheme ?: "").lowercase()
-            val websocket = scheme == "" || scheme == ""
-            val tls = scheme == "" || scheme == "ssl" || scheme == "" || scheme == "tls"
+            val websocket = scheme == "ws" || scheme == "wss"
+            val tls = scheme == "wss" || scheme == "ssl" || scheme == "mqtts" || scheme == "tls"
             val host = uri.host ?: throw IllegalArgumentException("")
             val port = when {
                 uri.port > 0 -> uri.port

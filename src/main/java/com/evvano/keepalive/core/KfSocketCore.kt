@@ -119,7 +119,7 @@ class KfSocketCore(
      */
     fun shutdown(): List<Runnable> = exec.shutdownNow()
 
-    private inline fun post(crossinline block: () -> Unit) {
+    private fun post(block: () -> Unit) {
         try { exec.execute { try { block() } catch (e: Throwable) { log("内部错误：" + Errors.friendly(e)) } } }
         catch (_: RejectedExecutionException) { /* 已 shutdown */ }
     }

@@ -7,7 +7,7 @@ package com.evvano.keepalive.core
  * - 保活 300s(5min) + 短退避（上限 10s）；
  * - 心跳：前台 20s / 后台 60s。
  */
-internal data class RtConfig(
+data class RtConfig(
     // 心跳：前台 20s / 后台 60s
     val heartbeatForegroundMs: Long = 20_000,
     val heartbeatBackgroundMs: Long = 60_000,

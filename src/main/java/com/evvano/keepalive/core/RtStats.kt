@@ -3,7 +3,7 @@ package com.evvano.keepalive.core
 /**
  * 运行统计（重连 / 心跳超时 / broker）。
  */
-internal data class RtStats(
+data class RtStats(
     val lastConnectedAt: Long?,
     val lastAckAt: Long?,
     val reconnects: Int,

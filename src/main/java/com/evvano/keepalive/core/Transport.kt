@@ -2,7 +2,7 @@ package com.evvano.keepalive.core
 
 // ===================== 传输层抽象：TCP / TLS =====================
 
-internal interface Transport {
+interface Transport {
     fun connect(listener: Listener)
     /**
      * False means the data was not sent; nothing is queued for later.
