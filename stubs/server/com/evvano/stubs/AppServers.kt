@@ -239,9 +239,16 @@ class AppServers(val settings: ServerSettings = ServerSettings()) {
         }
     }
 
-    fun pushKf(frame: String): Int { kfClients.forEach { it.send(frame) }; return kfClients.size }
+    fun pushKf(frame: String) = send(kfClients, frame)
 
-    fun pushIm(frame: String): Int { imClients.forEach { it.send(frame) }; return imClients.size }
+    fun pushIm(frame: String) = send(imClients, frame)
+
+    /** 发给仍开着的连接，返回条数。 */
+    private fun send(clients: List<WebSocket>, frame: String): Int {
+        val open = clients.filter { it.isOpen }
+        open.forEach { it.send(frame) }
+        return open.size
+    }
 
     /** JWT 形状的 access token，payload 带 exp（秒）。 */
     private fun mintAccess(): String {
