@@ -1,0 +1,67 @@
+package com.evvano.keepalive.core
+
+import com.evvano.keepalive.EXPIRED_JWT
+import com.evvano.keepalive.Servers
+import com.evvano.keepalive.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.util.concurrent.CopyOnWriteArrayList
+
+class SocketCoresTest {
+    private val s get() = Servers.s
+
+    @Test
+    fun kfMeasuresLatencyReceiptsMessagesAndStopsWhenRejected() {
+        val frames = CopyOnWriteArrayList<String>()
+        val core = KfSocketCore(object : KfListener {
+            override fun onState(connected: Boolean, latencyMs: Int?) {}
+            override fun onFrame(json: String) { frames.add(json) }
+        }, heartbeatMs = 100)
+        core.start(KfParams(s.kfUrl, "u", "kf-a", "c"))
+        waitUntil { core.connected && core.latencyMs != null }
+        s.pushKf("""{"cmd":2,"data":{"clientMsgId":"cm-1"}}""")
+        waitUntil { "cm-1" in s.kfReceipts }
+        core.start(KfParams(s.kfUrl, "u", "kf-bad", "c"))
+        waitUntil { frames.any { it.contains("\"cmd\":10") } }
+        waitUntil { !core.isRunning && !core.connected }
+        core.kick()
+        Thread.sleep(300)
+        assertFalse(core.connected)
+        core.shutdown()
+    }
+
+    private class Im : ImListener {
+        val tokens = CopyOnWriteArrayList<String>()
+        val authLost = CopyOnWriteArrayList<String>()
+        override fun onFrame(json: String) {}
+        override fun onState(connected: Boolean) {}
+        override fun onTokens(accessToken: String, refreshToken: String) { tokens.add(accessToken) }
+        override fun onAuthLost(message: String) { authLost.add(message) }
+    }
+
+    @Test
+    fun imRefreshesAnExpiringTokenBeforeLogin() {
+        val ok = Im()
+        val core = ImSocketCore(ok)
+        core.start(ImParams(s.imUrl, s.imApiBase, EXPIRED_JWT, s.imRefreshToken))
+        waitUntil { core.connected }
+        assertEquals(core.currentParams?.accessToken, ok.tokens.single())
+        assertNotEquals(EXPIRED_JWT, ok.tokens.single())
+
+        val rejected = Im()
+        val core2 = ImSocketCore(rejected)
+        core2.start(ImParams(s.imUrl, s.imApiBase, EXPIRED_JWT, "unknown"))
+        waitUntil { rejected.authLost.isNotEmpty() }
+        assertFalse(core2.isRunning)
+
+        val offline = Im()
+        val core3 = ImSocketCore(offline)
+        core3.start(ImParams(s.imUrl, "http://127.0.0.1:1", EXPIRED_JWT, s.imRefreshToken))
+        Thread.sleep(1500)
+        assertTrue(core3.isRunning && !core3.connected && offline.authLost.isEmpty() && offline.tokens.isEmpty())
+        listOf(core, core2, core3).forEach { it.shutdown() }
+    }
+}
