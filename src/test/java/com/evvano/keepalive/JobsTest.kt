@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.job.JobParameters
+import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -304,6 +305,10 @@ class JobsTest {
         assertTrue(job.onStartJob(params))
         d.event("wake") { it["reason"] == "周期任务" }
         d.until { shadowOf(job).isJobFinished }
+        val js = app.getSystemService(JobScheduler::class.java)!!
+        assertNotNull(js.getPendingJob(7501))
+        d.ask("ka.config", mapOf("periodicJob" to false))
+        assertNull(js.getPendingJob(7501))
     }
 
     // 11. 新进程（由闹钟拉起）恢复已存的会话与配置并重连；登出后不再恢复

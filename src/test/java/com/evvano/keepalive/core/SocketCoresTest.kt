@@ -3,6 +3,8 @@ package com.evvano.keepalive.core
 import com.evvano.keepalive.EXPIRED_JWT
 import com.evvano.keepalive.Servers
 import com.evvano.keepalive.waitUntil
+import com.evvano.stubs.AppServers
+import com.evvano.stubs.ServerSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -31,6 +33,21 @@ class SocketCoresTest {
         Thread.sleep(300)
         assertFalse(core.connected)
         core.shutdown()
+    }
+
+    @Test
+    fun realtimeConnectsOverMqttWebSocketWhenTheBrokerUrlIsWs() {
+        val ws = AppServers(ServerSettings(httpPort = 0, wsPort = 0, mqttPort = 0, mqttWsPort = 0, broker = "ws")).start()
+        val core = RealtimeCore(HttpRealtimeApi(), object : RealtimeListener {
+            override fun onEvent(type: String, data: String, acked: Boolean) {}
+            override fun onLog(log: RtLog) {}
+            override fun onStatus(status: RtStatus, stats: RtStats) {}
+            override fun onUnauthorized(message: String) {}
+        })
+        core.start(RealtimeSession(ws.apiBase, "rt-demo-token", 1, "u", "n"))
+        waitUntil { core.status.rttMs != null }
+        core.shutdown()
+        ws.stop()
     }
 
     private class Im : ImListener {
