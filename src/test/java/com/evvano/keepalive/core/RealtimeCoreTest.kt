@@ -79,6 +79,8 @@ class RealtimeCoreTest {
         val (t, rid) = r.connect()
         waitUntil { r.core.status.phase == Phase.connected }
         t.push("ack", JSONObject().put("requestId", "other"))
+        Thread.sleep(200)
+        assertNull(r.core.status.rttMs)
         t.push("ack", JSONObject().put("requestId", rid))
         waitUntil { r.core.status.rttMs != null }
         assertTrue(r.core.stats.lastAckAt != null)
