@@ -47,13 +47,14 @@ class RealtimeCoreTest {
         val acks = CopyOnWriteArrayList<List<Long>>()
         val events = CopyOnWriteArrayList<Pair<String, Boolean>>()
         val unauthorized = CopyOnWriteArrayList<String>()
+        val errors = CopyOnWriteArrayList<String>()
         val core = RealtimeCore(object : RealtimeApi {
             override fun bootstrap(session: RealtimeSession) = bootstrap()
             override fun batchAck(session: RealtimeSession, ids: List<Long>) { acks.add(ids) }
         }, object : RealtimeListener {
             override fun onEvent(type: String, data: String, acked: Boolean) { events.add(type to acked) }
             override fun onLog(log: RtLog) {}
-            override fun onStatus(status: RtStatus, stats: RtStats) {}
+            override fun onStatus(status: RtStatus, stats: RtStats) { status.error?.let { errors.add(it) } }
             override fun onUnauthorized(message: String) { unauthorized.add(message) }
         }, cfg, { _, _ -> FakeTransport().also { transports.add(it) } }, { clock.get() })
 
@@ -116,16 +117,16 @@ class RealtimeCoreTest {
         val t = r.transport()
         t.next(MqttCodec.CONNECT)
         t.l.onBytes(byteArrayOf(0x20, 2, 0, 5))
-        waitUntil { r.core.status.error?.contains("notAuthorized") == true }
+        waitUntil { r.errors.any { "notAuthorized" in it } }
         val t2 = r.transport()
         t2.next(MqttCodec.CONNECT)
         t2.l.onBytes(byteArrayOf(0x20, 2, 0, 0))
         val sub = t2.next(MqttCodec.SUBSCRIBE)
         t2.l.onBytes(byteArrayOf(0x90.toByte(), 4, sub[2], sub[3], 1, 0x80.toByte()))
-        waitUntil { r.core.status.error == "订阅失败" }
+        waitUntil { "订阅失败" in r.errors }
 
         val bad = Rig(bootstrap = { boot.put("password", "") })
-        waitUntil { bad.core.status.error == "MQTT连接参数不完整" }
+        waitUntil { "MQTT连接参数不完整" in bad.errors }
     }
 
     @Test
