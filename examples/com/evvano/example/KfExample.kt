@@ -3,10 +3,14 @@
 package com.evvano.example
 
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
 import com.evvano.keepalive.KfKeepAlivePlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -85,6 +90,33 @@ class Engine {
     }
 }
 
+/** 代系统的那一份：建起、启动、销毁应用启停的服务，到点触发闹钟。 */
+class Device(private val app: Application) {
+    private val services = HashMap<String, ServiceController<Service>>()
+    private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+    private var startId = 0
+
+    // Robolectric 每次解绑都回调 onServiceDisconnected（真机不会），守护连接会反复解绑；按真机让未绑定的解绑抛异常
+    init { shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true) }
+
+    fun tick() {
+        val sa = shadowOf(app)
+        while (true) {
+            val i = sa.nextStartedService ?: break
+            val name = i.component?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val c = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, i).create() }
+            c.withIntent(i).startCommand(0, ++startId)
+        }
+        while (true) services.remove((sa.nextStoppedService ?: break).component?.className)?.destroy()
+        alarms.scheduledAlarms.firstOrNull {
+            val now = if (it.type == AlarmManager.ELAPSED_REALTIME || it.type == AlarmManager.ELAPSED_REALTIME_WAKEUP)
+                SystemClock.elapsedRealtime() else System.currentTimeMillis()
+            it.triggerAtTime <= now
+        }?.let { alarms.fireAlarm(it) }
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ExampleRun {
     @Test
@@ -92,8 +124,10 @@ class ExampleRun {
         val engine = Engine().attach()
         val listener: (Any?) -> Unit = { println("event  $it") }
         engine.listen(listener)
+        val device = Device(engine.app as Application)
         var shown = engine.notifications()
         val watch = {
+            device.tick()
             val now = engine.notifications()
             if (now != shown) {
                 println("notifications " + now.entries.joinToString("; ") { (id, t) -> "#$id ${t.first} | ${t.second}" })
