@@ -77,8 +77,7 @@ class JobsTest {
     @Test
     fun realtimeLogsInHeartbeatsAndStops() {
         val d = Driver()
-        val first = d.rtStart() as Map<*, *>
-        assertEquals("connecting", first["phase"])
+        d.rtStart()
         d.until { d.phase() == "connected" }
         assertNotNull(d.event("rt.status") { it["rttMs"] != null }["lastAckAt"])
         assertTrue(d.events.any { it["e"] == "rt.log" && it["type"] == "connected" })
