@@ -91,24 +91,24 @@ class Engine {
 }
 
 /** 代系统的那一份：建起、启动、销毁应用启停的服务，到点触发闹钟。 */
-class Device(private val app: Application) {
+class Device(app: Application) {
+    private val system = shadowOf(app)
     private val services = HashMap<String, ServiceController<Service>>()
     private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
     private var startId = 0
 
     // Robolectric 每次解绑都回调 onServiceDisconnected（真机不会），守护连接会反复解绑；按真机让未绑定的解绑抛异常
-    init { shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true) }
+    init { system.setUnbindServiceShouldThrowIllegalArgument(true) }
 
     fun tick() {
-        val sa = shadowOf(app)
         while (true) {
-            val i = sa.nextStartedService ?: break
+            val i = system.nextStartedService ?: break
             val name = i.component?.className ?: continue
             @Suppress("UNCHECKED_CAST")
             val c = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, i).create() }
             c.withIntent(i).startCommand(0, ++startId)
         }
-        while (true) services.remove((sa.nextStoppedService ?: break).component?.className)?.destroy()
+        while (true) services.remove((system.nextStoppedService ?: break).component?.className)?.destroy()
         alarms.scheduledAlarms.firstOrNull {
             val now = if (it.type == AlarmManager.ELAPSED_REALTIME || it.type == AlarmManager.ELAPSED_REALTIME_WAKEUP)
                 SystemClock.elapsedRealtime() else System.currentTimeMillis()
