@@ -15,7 +15,7 @@ class HttpImTokenApi : ImTokenApi {
     override fun refresh(apiBase: String, refreshToken: String): ImTokenApi.Result {
         val req = try {
             Request.Builder()
-                .url("${apiBase.trimEnd(*charArrayOf())}/refreshToken")
+                .url("${apiBase.trimEnd('/')}/refreshToken")
                 .header("refreshToken", refreshToken)
                 .put(ByteArray(0).toRequestBody())
                 .build()

@@ -33,7 +33,7 @@ class HttpRealtimeApi : RealtimeApi {
     }
 
     private fun url(session: RealtimeSession, path: String): String {
-        val base = session.apiBaseUrl.trim().trimEnd(*charArrayOf())
+        val base = session.apiBaseUrl.trim().trimEnd('/')
         require(Regex("^https?://[^\\s/]+(?:/\\S*)?$", RegexOption.IGNORE_CASE).matches(base)) { "" }
         return base + path
     }

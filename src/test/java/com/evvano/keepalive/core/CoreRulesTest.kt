@@ -96,7 +96,7 @@ class CoreRulesTest {
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex ->
                 requests++
-                val (code, body) = replies.getValue(ex.requestURI.path.split('/')[1])
+                val (code, body) = if ("//" in ex.requestURI.path) 404 to "{}" else replies.getValue(ex.requestURI.path.split('/')[1])
                 ex.sendResponseHeaders(code, body.toByteArray().size.toLong())
                 ex.responseBody.use { it.write(body.toByteArray()) }
             }
@@ -107,6 +107,8 @@ class CoreRulesTest {
             val a = HttpRealtimeApi()
             assertEquals(1, a.bootstrap(api("env")).getInt("a"))
             assertEquals(2, a.bootstrap(api("bare")).getInt("a"))
+            assertEquals(1, a.bootstrap(api("env/")).getInt("a"))
+            assertTrue(HttpImTokenApi().refresh("http://127.0.0.1:${http.address.port}/env/", "r") is ImTokenApi.Result.Ok)
             assertThrows(UnauthorizedException::class.java) { a.bootstrap(api("s401")) }
             assertThrows(UnauthorizedException::class.java) { a.bootstrap(api("biz401")) }
             assertEquals(500, assertThrows(ApiException::class.java) { a.bootstrap(api("s503")) }.code)
