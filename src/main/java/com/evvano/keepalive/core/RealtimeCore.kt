@@ -130,6 +130,8 @@ class RealtimeCore(
         // Same login: only refresh credentials, keep the connection.
         if (running && s.sameLogin(cur)) { session = s; currentSession = s; publishStatus(); return@post }
         session = s; currentSession = s
+        // 非同一登录：上一登录的待回 ack 与去重记录作废
+        synchronized(ackQ) { ackQ.clear() }; recentAcked.clear()
         if (running) {
             // 换号：立即重连
             reconnectNowInternal()

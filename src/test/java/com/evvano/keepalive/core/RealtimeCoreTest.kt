@@ -145,6 +145,20 @@ class RealtimeCoreTest {
     }
 
     @Test
+    fun switchingLoginDropsThePreviousLoginsPendingAcks() {
+        val r = Rig(RtConfig(ackFlushDelayMs = 1_000, reconnectDelaysMs = listOf(20L)))
+        fun msg(id: Int) = JSONObject().put("type", "message").put("data", JSONObject().put("id", id))
+        val (t, _) = r.connect()
+        t.push("ev", msg(4)); t.push("ev", msg(5))
+        waitUntil { r.events.size == 2 }
+        r.core.start(session.copy(token = "t2", agentId = 2))
+        r.connect().first.push("ev", msg(5))
+        waitUntil { r.events.size == 3 && r.acks.isNotEmpty() }
+        assertEquals(listOf(true, true, true), r.events.map { it.second })
+        assertEquals(listOf(listOf(5L)), r.acks)
+    }
+
+    @Test
     fun wakePastRenewalReconnectsForNewCredentials() {
         val clock = AtomicLong(1_000_000)
         val r = Rig(clock = clock, bootstrap = { boot.put("expiresAt", clock.get() + 600_000) })
