@@ -74,8 +74,8 @@ class WsTransport(private val url: String, private val connectTimeoutMs: Long) :
         closedByUs = true
         val s = ws
         ws = null
-        try { s?.close(1000, null) } catch (_: Exception) {}
-        // cancel drops the socket at once in case the peer never answers the close frame.
-        try { s?.cancel() } catch (_: Exception) {}
+        // cancel drops the socket at once only when the close frame could not be queued; OkHttp itself
+        // cancels a socket whose peer never answers the close frame.
+        try { if (s?.close(1000, null) == false) s.cancel() } catch (_: Exception) {}
     }
 }

@@ -5,12 +5,20 @@ import com.evvano.keepalive.Servers
 import com.evvano.keepalive.waitUntil
 import com.evvano.stubs.AppServers
 import com.evvano.stubs.ServerSettings
+import org.java_websocket.WebSocket
+import org.java_websocket.handshake.ClientHandshake
+import org.java_websocket.server.WebSocketServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.net.InetSocketAddress
+import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 class SocketCoresTest {
     private val s get() = Servers.s
@@ -48,6 +56,34 @@ class SocketCoresTest {
         waitUntil { core.status.rttMs != null }
         core.shutdown()
         ws.stop()
+    }
+
+    @Test
+    fun wsTransportCloseLetsQueuedFramesAndTheCloseHandshakeThrough() {
+        val got = LinkedBlockingQueue<String>()
+        val started = CountDownLatch(1)
+        val server = object : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) {
+            override fun onStart() = started.countDown()
+            override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {}
+            override fun onMessage(conn: WebSocket, message: String) {}
+            override fun onMessage(conn: WebSocket, message: ByteBuffer) { got.add("bytes ${message.remaining()}") }
+            override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) { got.add("close $code") }
+            override fun onError(conn: WebSocket?, ex: Exception) {}
+        }
+        server.start(); started.await(5, TimeUnit.SECONDS)
+        val opened = CountDownLatch(1)
+        val t = WsTransport("ws://127.0.0.1:${server.port}/mqtt", 5_000)
+        t.connect(object : Transport.Listener {
+            override fun onOpen() = opened.countDown()
+            override fun onBytes(data: ByteArray) {}
+            override fun onClosed(reason: String) {}
+        })
+        assertTrue(opened.await(5, TimeUnit.SECONDS))
+        assertTrue(t.send(ByteArray(64_000)))
+        t.close()
+        assertEquals("bytes 64000", got.poll(5, TimeUnit.SECONDS))
+        assertEquals("close 1000", got.poll(5, TimeUnit.SECONDS))
+        server.stop()
     }
 
     private class Im : ImListener {
