@@ -274,7 +274,8 @@ class ImSocketCore(
         if (g != gen) return
         // Only closes before login count toward backoff. Login success resets the count.
         if (!loggedIn) failCount++
-        teardown(); setState(false)
+        // gen is bumped so the close events that teardown triggers on this socket are ignored.
+        gen++; teardown(); setState(false)
         if (!running) { finishWake(); return }
         // Waiters are released on the disconnect itself rather than held until the reconnect
         // completes.

@@ -230,7 +230,8 @@ class KfSocketCore(
 
     private fun onClosed(g: Int) {
         if (g != gen) return
-        teardown(); setState(false, null)
+        // gen is bumped so the close events that teardown triggers on this socket are ignored.
+        gen++; teardown(); setState(false, null)
         if (!running || rejected) { finishWake(); return }
         // 唤醒等待中发现连接断开 → 立刻重连一次把状态喂给等待方(每轮唤醒只重试一次)
         if (wakeWaiters.isNotEmpty() && !wakeRetried) {
