@@ -240,8 +240,9 @@ class RealtimeCore(
     }
 
     fun shutdown() {
-        // After this, post() silently drops work and schedule() would throw
-        // RejectedExecutionException.
+        // The link is closed and probe/wake waiters are released on exec first. After this, post()
+        // silently drops work and schedule() would throw RejectedExecutionException.
+        try { exec.submit { gen++; cancelTimers(); teardown(); completeProbes(false); finishWake() }.get() } catch (_: Exception) {}
         exec.shutdownNow(); io.shutdownNow()
     }
 
