@@ -38,7 +38,7 @@ class MqttParser {
             // 不完整的长度编码 → 等待更多数据（丢弃前面已消费的部分）
             if (idx > buf.size || (idx == buf.size && hasCont)) break
             // The cap is 4 MiB (4*1024*1024); any larger declared length throws.
-            if (remLen > 4_194_304) throw IllegalStateException("报文过大")
+            if (remLen > MqttCodec.MAX_PACKET) throw IllegalStateException("报文过大")
             // pos stays at this packet's header, so the next feed re-parses it from the start.
             if (buf.size - idx < remLen) break  // 体不完整 → 等待
             out.add(decode(header, buf, idx, remLen))
@@ -56,16 +56,14 @@ class MqttParser {
 
     private fun decode(header: Int, b: ByteArray, start: Int, len: Int): MqttPacket {
         return when (header shr 4) {
-            // CONNACK
-            2 -> {
+            MqttCodec.CONNACK -> {
                 if (len < 2) throw IllegalStateException("CONNACK 非法")
                 MqttPacket.ConnAck(
                     sessionPresent = ((b[start].toInt() and 0xFF) and 0x01) == 0x01,
                     returnCode = b[start + 1].toInt() and 0xFF,
                 )
             }
-            // SUBACK
-            9 -> {
+            MqttCodec.SUBACK -> {
                 if (len < 3) throw IllegalStateException("SUBACK 非法")
                 val packetId = u16(b, start)
                 // Return codes are every byte after the packet id; len >= 3 guarantees at least
@@ -73,10 +71,8 @@ class MqttParser {
                 val codes = (start + 2 until start + len).map { b[it].toInt() and 0xFF }
                 MqttPacket.SubAck(packetId, codes)
             }
-            // PUBACK
-            4 -> MqttPacket.PubAck(if (len >= 2) u16(b, start) else 0)
-            // PUBLISH
-            3 -> {
+            MqttCodec.PUBACK -> MqttPacket.PubAck(if (len >= 2) u16(b, start) else 0)
+            MqttCodec.PUBLISH -> {
                 val qos = (header shr 1) and 0x03
                 if (len < 2) throw IllegalStateException("PUBLISH 非法")
                 val topicLen = u16(b, start)
@@ -94,8 +90,7 @@ class MqttParser {
                 val payload = b.copyOfRange(p, start + len)
                 MqttPacket.Publish(topic, payload, qos, packetId)
             }
-            // PINGRESP
-            13 -> MqttPacket.PingResp
+            MqttCodec.PINGRESP -> MqttPacket.PingResp
             else -> MqttPacket.Other(header shr 4)
         }
     }
