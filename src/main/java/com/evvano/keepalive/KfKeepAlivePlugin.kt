@@ -293,8 +293,7 @@ class KfKeepAlivePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
             }
             "ka.config" -> {
                 val cfg = call.arguments
-                @Suppress("UNCHECKED_CAST")
-                if (cfg is Map<*, *>) KfHub.setConfig(cfg as Map<String, Any?>)
+                if (cfg is Map<*, *>) KfHub.setConfig(cfg)
                 // Returns the current config even when the arguments were not a map.
                 result.success(KfHub.config.toMap())
             }
