@@ -132,7 +132,7 @@ class KeepAliveService : Service() {
             .setContentIntent(piOpen)
             // 滑走/清除后由 WakeReceiver 处理重发。
             .setDeleteIntent(PendingIntent.getBroadcast(this, NOTIFY_ID + 3,
-                Intent(this, WakeReceiver::class.java).setAction("com.evvano.keepalive.RENOTIFY").setPackage(packageName),
+                Intent(this, WakeReceiver::class.java).setAction(WakeAlarm.ACTION_RENOTIFY).setPackage(packageName),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             .build()
     }

@@ -76,7 +76,7 @@ object WakeAlarm {
             // fall back to an inexact alarm. Failure is only logged if that also fails.
             try { am.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + delayMs, pi) } catch (e: Exception) {
-                Log.w("WakeAlarm", "设置闹钟失败: ${e.message}") }
+                Log.w(TAG, "设置闹钟失败: ${e.message}") }
         }
     }
 
