@@ -81,8 +81,8 @@ class RealtimeCore(
     private var recF: ScheduledFuture<*>? = null
     private var renewF: ScheduledFuture<*>? = null
     private var stageF: ScheduledFuture<*>? = null
-    private var ack2F: ScheduledFuture<*>? = null
-    private var ack2InFlight = false
+    private var ackFlushF: ScheduledFuture<*>? = null
+    private var ackFlushInFlight = false
 
     // probe / wake 等待者
     private var probeWaiters = ArrayList<(Boolean) -> Unit>()
@@ -219,20 +219,20 @@ class RealtimeCore(
         if (!running) { waiter(); return@post }
         wakeWaiters.add(waiter)
         exec.schedule(Runnable { if (wakeWaiters.remove(waiter)) waiter() }, config.wakeMaxMs, TimeUnit.MILLISECONDS)
-        val nowD = clock()
+        val now = clock()
         val renew = renewAt
-        if (renew != null && nowD >= renew) {
+        if (renew != null && now >= renew) {
             log("renew", "连接凭证即将到期，换新凭证重连")
             reconnectNowInternal()
         } else if (phase == Phase.connected) {
             val alive = lastAlive()
-            if (alive != null && nowD - alive <= config.wakeFreshMs) {
+            if (alive != null && now - alive <= config.wakeFreshMs) {
                 finishWake()
             } else if (pendingRequestId == null) {
                 sendHeartbeat()
             }
             // 已有心跳在途：等其应答或超时
-        } else if (!connecting || nowD - connectStartedAt >= config.connectTimeoutMs) {
+        } else if (!connecting || now - connectStartedAt >= config.connectTimeoutMs) {
             log("wake", "$reason：连接不在，立即重连")
             reconnectNowInternal()
         }
@@ -630,12 +630,12 @@ class RealtimeCore(
         synchronized(ackQ) { ackQ.add(id) }
         // At most one flush is pending: either a timer or a request in flight. A request in flight
         // reschedules itself when it completes.
-        if (ack2F == null && !ack2InFlight) ack2F = schedule(config.ackFlushDelayMs) { flushAck() }
+        if (ackFlushF == null && !ackFlushInFlight) ackFlushF = schedule(config.ackFlushDelayMs) { flushAck() }
     }
 
     /** 每批最多 200 条回 ack；失败放回队列 5 秒后重试，登录失效则停止。 */
     private fun flushAck() {
-        ack2F = null
+        ackFlushF = null
         val s = session ?: return
         val batch = synchronized(ackQ) {
             // Takes up to 200 ids, oldest first by insertion order. Example: 450 queued gives
@@ -645,11 +645,11 @@ class RealtimeCore(
             list
         }
         if (batch.isEmpty()) return
-        ack2InFlight = true
+        ackFlushInFlight = true
         io.execute {
             val err: Throwable? = try { api.batchAck(s, batch); null } catch (t: Throwable) { t }
             post {
-                ack2InFlight = false
+                ackFlushInFlight = false
                 // Only stops if the session that sent the batch is still the active login. A stale
                 // failure after a stop or an account switch is ignored.
                 if (err is UnauthorizedException) {
@@ -663,11 +663,11 @@ class RealtimeCore(
                 // otherwise it is dropped. Re-added ids go to the end of the LinkedHashSet.
                 if (err != null && running && s.sameLogin(session)) {
                     synchronized(ackQ) { ackQ.addAll(batch) }
-                    if (ack2F == null) ack2F = schedule(5_000) { flushAck() }
+                    if (ackFlushF == null) ackFlushF = schedule(5_000) { flushAck() }
                     return@post
                 }
                 val empty = synchronized(ackQ) { ackQ.isEmpty() }
-                if (!empty && ack2F == null) ack2F = schedule(config.ackFlushDelayMs) { flushAck() }
+                if (!empty && ackFlushF == null) ackFlushF = schedule(config.ackFlushDelayMs) { flushAck() }
             }
         }
     }
