@@ -315,8 +315,8 @@ class ImSocketCore(
         if (wakeWaiters.isEmpty()) return
         // The list is copied and cleared first, so each waiter runs once even if a callback queues
         // a new one.
-        val ws = ArrayList(wakeWaiters); wakeWaiters.clear()
-        ws.forEach { it.invoke() }
+        val waiters = ArrayList(wakeWaiters); wakeWaiters.clear()
+        waiters.forEach { it.invoke() }
     }
 
     private fun setState(c: Boolean) {
