@@ -16,8 +16,6 @@ import androidx.core.app.NotificationManagerCompat
 import com.evvano.keepalive.core.AlertSoundGate
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * 原生提醒：来单/待处理/消息/IM 通知，配合 assets 内 mp3 播放与震动。
@@ -244,8 +242,7 @@ object NativeAlerts {
             // is), so the two must not be swapped.
             1 -> "[图片]"; 4 -> "[视频]"; 2 -> "[文件]"; 3 -> "[语音]"; 6 -> "[链接]"
             5 -> { // 引用消息: 取内嵌 text, 替换表情; 空则"[引用消息]"
-                val txt = try { emojiText(JSONObject(content).optString("text")).ifEmpty { "[引用消息]" } } catch (e: Exception) { "[引用消息]" }
-                txt
+                try { emojiText(JSONObject(content).optString("text")).ifEmpty { "[引用消息]" } } catch (e: Exception) { "[引用消息]" }
             }
             else -> { // 其它类型: 替换表情, 空则"[消息]"
                 emojiText(content).ifEmpty { "[消息]" }.take(80)
@@ -317,12 +314,12 @@ object NativeAlerts {
     }
 
     /** 高优先级消息通知；点击打开应用并带上 payload。 */
-    private fun notify(ctx: Context, id: Int, title: String, body: String, msgId: String?) {
+    private fun notify(ctx: Context, id: Int, title: String, body: String, payload: String?) {
         try {
             ensureChannel(ctx)
             val launch = KeepAliveService.launchIntent(ctx).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                if (msgId != null) putExtra(EXTRA_PAYLOAD, msgId)
+                if (payload != null) putExtra(EXTRA_PAYLOAD, payload)
             }
             // Using the notification id as the request code gives each id its own PendingIntent.
             // FLAG_UPDATE_CURRENT then refreshes its payload extra on repost.
@@ -357,9 +354,9 @@ object NativeAlerts {
         return if (Regex("^message_new\\d?$").matches(id)) id else "message_new"
     }
 
-    private fun play(ctx: Context, res: String, category: Int): Boolean {
+    private fun play(ctx: Context, res: String, priority: Int): Boolean {
         // A false return tells callers to skip their vibration as well.
-        if (!soundGate.acquire(res, category, System.currentTimeMillis())) {
+        if (!soundGate.acquire(res, priority, System.currentTimeMillis())) {
             NotificationVibration.record("native_$res", "coalesced_or_lower_priority")
             return false
         }
