@@ -15,7 +15,7 @@ data class RtConfig(
     val connectTimeoutMs: Long = 15_000,
     val subAckTimeoutMs: Long = 10_000,
     // 重连退避：1s → 2s → 5s → 10s，上限 10s
-    val reconnectDelaysMs: List<Long> = longArrayOf(1_000, 2_000, 5_000, 10_000).toList(),
+    val reconnectDelaysMs: List<Long> = listOf(1_000L, 2_000L, 5_000L, 10_000L),
     // MQTT 协议保活 300 秒（5 分钟）
     val keepAliveSec: Int = 300,
     // 超过该时长无任何入站收包 → 视为半开
